@@ -1,4 +1,3 @@
-package jp.ac.ixteria.edb.works;
 
 import com.elsevier.scopus.ArticleAbstract;
 
