@@ -23,6 +23,7 @@ public abstract class ExtDBArticleResolver {
   // Scopus id. Results (also failures) are kept per Scopus id.
   public static class Scopus extends ExtDBArticleResolver {
     private final Map<String, Optional<Article>> resolved = new ConcurrentHashMap<>();
+    private final jp.ac.ixteria.edb.extdb.Scopus importer = new jp.ac.ixteria.edb.extdb.Scopus(null);
 
     public Scopus() {
     }
@@ -45,11 +46,11 @@ public abstract class ExtDBArticleResolver {
       return r.orElse(a instanceof Article ? (Article) a : null);
     }
 
-    private static Article importDetails(String scopusid) {
+    private Article importDetails(String scopusid) {
       try {
         UTLF u = Logistics.getUTLFResolver().resolve(jp.ac.ixteria.edb.extdb.Scopus.createId_DetailsEID(scopusid));
         if (u == null) return null;
-        EdbArticle a = new jp.ac.ixteria.edb.extdb.Scopus(null).importArticleFromDetails(u, null);
+        EdbArticle a = importer.importArticleFromDetails(u, null);
         return a instanceof Article ? (Article) a : null;
       } catch (IOException | UTLFException ex) {
         System.err.println(scopusid + ": " + ex);

@@ -5,10 +5,8 @@
 package jp.ac.ixteria.edb.works;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -23,50 +21,28 @@ import jp.ac.ixteria.db.utlf.UTLFId;
 import jp.ac.ixteria.db.utlf.content.UDict;
 import jp.ac.ixteria.edb.EDB;
 import jp.ac.ixteria.edb.EdbDate;
-import jp.ac.ixteria.edb.EdbEID;
-import jp.ac.ixteria.edb.EdbTC;
 import jp.ac.ixteria.edb.tuple.EdbArticle;
-import jp.ac.ixteria.edb.tuple.EdbMagazine;
 
 public class JournalMetricResolver {
-  private final EDB edb;
   private final Map<String, Optional<ScopusMetrics>> cache = new ConcurrentHashMap<>();
 
   public JournalMetricResolver(EDB edb) {
-    this.edb = edb;
   }
 
-  // Metrics of the journal (the article's ISSN, else its magazine's print and electronic ISSN) for
-  // the article's year: that year's, else the latest before it, else the earliest. Null when none.
+  // Metrics of the article's journal (by its ISSN) for the article's year: that year's, else the
+  // latest before it, else the earliest. Null when none.
   public ScopusMetrics resolveScopus(EdbArticle a) {
     EdbDate date = a.getDate();
     int year = date == null ? 0 : date.year();
-    for (String issn : issns(a)) {
-      String key = issn + "/" + year;
-      Optional<ScopusMetrics> m = cache.get(key);
-      if (m == null) {
-        m = Optional.ofNullable(load(issn, year));
-        cache.put(key, m);
-      }
-      if (m.isPresent()) return m.get();
+    String issn = issn(a.getISSN());
+    if (issn == null) return null;
+    String key = issn + "/" + year;
+    Optional<ScopusMetrics> m = cache.get(key);
+    if (m == null) {
+      m = Optional.ofNullable(load(issn, year));
+      cache.put(key, m);
     }
-    return null;
-  }
-
-  private List<String> issns(EdbArticle a) {
-    List<String> l = new ArrayList<>();
-    l.add(a.getISSN());
-    if (issn(a.getISSN()) == null) {
-      EdbEID meid = EdbTC.getFirstValidEID(a.seek("@.magazine"));
-      EdbMagazine m = meid.isValid() ? edb.getTuple(EdbMagazine.class, meid) : null;
-      if (m != null) {
-        l.add(m.getPISSN());
-        l.add(m.getEISSN());
-      }
-    }
-    l.replaceAll(JournalMetricResolver::issn);
-    l.removeIf(s -> s == null);
-    return l;
+    return m.orElse(null);
   }
 
   // "1234-5678" form of an ISSN, or null.

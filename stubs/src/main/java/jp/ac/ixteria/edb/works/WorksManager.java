@@ -58,12 +58,10 @@ public class WorksManager extends TaskWorkers {
   public int y2year(int y) { return yearFrom + y; }
   public int getYthFromDate(EdbDate d) { return yearOf(d, false) - yearFrom; }
 
-  // The (fiscal) year a date belongs to; an unknown month counts as the earliest (from) or latest (!from).
+  // The (fiscal) year of a date; an unknown month (0) counts as January, or as December when latest.
   private int yearOf(EdbDate d, boolean latest) {
     int m = d.month();
-    if (!fiscal || m >= 4 && m <= 12) return d.year();
-    if (m == 0) return latest ? d.year() : d.year() - 1;
-    return m > 12 ? d.year() : d.year() - 1;
+    return fiscal && (m >= 1 && m <= 3 || m == 0 && !latest) ? d.year() - 1 : d.year();
   }
 
   // Widens a period to whole (fiscal) years.
