@@ -26,21 +26,15 @@ public class ExtRDBCluster {
     this.url = url;
   }
 
-  // null (with one line on stderr) when EXTRDB_URL is unset or the database cannot be reached.
+  // null (with one line on stderr) when EXTRDB_URL is unset. Connections are made by the queries, so
+  // a database that cannot be reached fails each query with its SQLException.
   public static ExtRDBCluster open() {
     String url = System.getenv("EXTRDB_URL");
     if (url == null || url.isEmpty()) {
       System.err.println("EXTRDB_URL is not set; the external RDB is not used.");
       return null;
     }
-    ExtRDBCluster c = new ExtRDBCluster(url);
-    try {
-      c.idle.add(DriverManager.getConnection(url));
-    } catch (SQLException e) {
-      System.err.println("External RDB " + url + " is not available: " + e.getMessage());
-      return null;
-    }
-    return c;
+    return new ExtRDBCluster(url);
   }
 
   public Collection<String> select1(Fields f, From from, Where where) throws SQLException {

@@ -1,6 +1,8 @@
 // Stand-in for jp.ac.ixteria.db.utlf.content.UReal of the EDB platform library: a real value.
 package jp.ac.ixteria.db.utlf.content;
 
+import org.json.JSONString;
+
 public class UReal extends UObject {
   private final double value;
 
@@ -8,8 +10,9 @@ public class UReal extends UObject {
     this.value = value;
   }
 
+  // Written with its fraction ("22.0"), so that it reads back as a UReal.
   Object json() {
-    return value;
+    return (JSONString) () -> Double.toString(value);
   }
 
   @Override
