@@ -83,6 +83,12 @@ class JnuTest {
           assertEquals(count(c, ONE + OTHER + "s.afcountry = 'Japan' AND " + NON_JNU + ")", y, afid), num(row.get(6)), row.toString());
           assertEquals(count(c, ONE + OTHER + NON_JNU + " AND " + FOREIGN + ")", y, afid), num(row.get(7)), row.toString());
           checked++;
+        } else if (table.equals("共同著作(責任×責任)")) {
+          // Both sides corresponding.
+          int y = Integer.parseInt(row.get(2));
+          assertEquals(count(c, ONE + " AND t.corre" + OTHER + "s.corre AND s.afcountry = 'Japan' AND " + NON_JNU + ")", y, afid), num(row.get(6)), row.toString());
+          assertEquals(count(c, ONE + " AND t.corre" + OTHER + "s.corre AND " + NON_JNU + " AND " + FOREIGN + ")", y, afid), num(row.get(7)), row.toString());
+          checked++;
         } else if (table.equals("Month-Documents")) {
           // Month-Documents from 2019-01 on.
           for (int m = 0; m < 72; m++) {
@@ -94,7 +100,7 @@ class JnuTest {
         }
       }
     }
-    assertEquals(18 + 18 + 3, checked);
+    assertEquals(18 + 18 + 18 + 3, checked);
     String index = Run.read(d.resolve("index.html"));
     for (String id : List.of("JNU-List", "JNU-Information", "month-documents")) {
       assertTrue(index.contains("id=\"block-" + id + "\""), id);
