@@ -1,6 +1,6 @@
 // Page script of the EdbReport pages: the Expand/Collapse buttons show or hide a block.
 function block_expander(button, id, display) {
-  var el = document.getElementById(id) || document.getElementById('block-' + id);
+  var el = document.getElementById(id);
   if (!el) {
     return;
   }
