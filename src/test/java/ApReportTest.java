@@ -77,6 +77,11 @@ class ApReportTest {
     assertTrue(page(d1, "organization/100110/2019-2024.html").contains("集計対象 組織 区分 期間 構成員数 情報工学科"));
     String edb = Run.read(d1.resolve("organization/100000/edb-2019-2024.html"));
     assertTrue(edb.contains("classified-by-journals") && edb.contains("サンプル大学紀要"));
+    // The "説明" links lead to html/description.html, which holds their four anchors.
+    String desc = Run.read(d1.resolve("organization/100000/../../html/description.html"));
+    for (String a : List.of("edb", "scopus", "classified-by-journals", "classified-by-subjects")) {
+      assertTrue(edb.contains("../../html/description.html#") && desc.contains("id=\"" + a + "\""), a);
+    }
     for (int p = 2001; p <= 2005; p++) {
       assertTrue(Files.exists(d1.resolve("person/" + p + "/index.html")), "person " + p);
     }
@@ -148,7 +153,8 @@ class ApReportTest {
   void everyUssPageHasItsCsvAndLink() throws Exception {
     List<Path> pages;
     try (Stream<Path> s = Files.walk(d1)) {
-      pages = s.filter(p -> p.toString().endsWith(".html")).collect(Collectors.toList());
+      // html/description.html is no report page.
+      pages = s.filter(p -> p.toString().endsWith(".html") && !p.startsWith(d1.resolve("html"))).collect(Collectors.toList());
     }
     assertTrue(pages.size() > 30);
     for (Path p : pages) {
@@ -207,7 +213,8 @@ class ApReportTest {
     String html = Run.read(d3.resolve("index.html"));
     assertTrue(html.contains("id=\"header\"") && html.contains("id=\"footer\"") && html.contains("cautionBox"));
     assertFalse(html.contains("学術論文集計"));
-    // One EdbGate request for each of the 5 persons and 5 organizations, and the prefetch.
+    // Two EdbGate requests for each of the 5 persons (all works, and the works of the period) and
+    // the prefetch; organizations make none.
     assertTrue(r.err.contains("EdbGate: 11 requests"), r.err);
   }
 }

@@ -85,11 +85,14 @@ public class WorksPage {
     this(edb, null, 0, filename);
   }
 
-  /** Sets the output root and puts the style sheet and script where the pages' links lead. */
+  /**
+   * Sets the output root and puts the style sheet, the script and the description page that the
+   * "説明" links open (html/description.html) where the pages' links lead.
+   */
   public static void initialize(String outputRootDir) {
     root = new File(outputRootDir);
     root.mkdirs();
-    for (File f : new File[] {styleSheet, javaScript}) {
+    for (File f : new File[] {styleSheet, javaScript, new File("html/description.html")}) {
       if (f == null) {
         continue;
       }
