@@ -24,8 +24,10 @@ class JnuTest {
   static final String ONE = "SELECT count(*) FROM abstract a WHERE a.year = ? AND EXISTS (SELECT 1 FROM author t "
           + "WHERE t.eid = a.eid AND t.afid = ?";
   static final String OTHER = ") AND EXISTS (SELECT 1 FROM author s WHERE s.eid = a.eid AND ";
-  static final String NON_JNU = "NOT (s.afid IN ('60000001', '60000002', '60000003'))";
-  static final String FOREIGN = "s.afcountry <> 'Japan' AND s.afcountry <> ''";
+  /** Binds the three AFIDs of the national universities. */
+  static final String NON_JNU = "NOT (s.afid IN (?, ?, ?))";
+  /** Binds "Japan" and "". */
+  static final String FOREIGN = "s.afcountry <> ? AND s.afcountry <> ?";
 
   static Run jnu(String url, Path dst) throws Exception {
     return Run.edbReport(url, "-graph-conf", Run.GRAPH_CONF, "-dstdir", dst.toString(), "-year-from",
@@ -75,19 +77,19 @@ class JnuTest {
           assertEquals(count(c, ONE + ")", y, afid), num(row.get(8)), row.toString());
           assertEquals(count(c, ONE + " AND t.corre)", y, afid), num(row.get(10)), row.toString());
           assertEquals(count(c, ONE + OTHER + "NOT (s.afid = ?))", y, afid, afid), num(row.get(13)), row.toString());
-          assertEquals(count(c, ONE + OTHER + FOREIGN + ")", y, afid), num(row.get(16)), row.toString());
+          assertEquals(count(c, ONE + OTHER + FOREIGN + ")", y, afid, "Japan", ""), num(row.get(16)), row.toString());
           checked++;
         } else if (table.equals("共同著作")) {
           // The first collaboration table: partners outside the national universities.
           int y = Integer.parseInt(row.get(2));
-          assertEquals(count(c, ONE + OTHER + "s.afcountry = 'Japan' AND " + NON_JNU + ")", y, afid), num(row.get(6)), row.toString());
-          assertEquals(count(c, ONE + OTHER + NON_JNU + " AND " + FOREIGN + ")", y, afid), num(row.get(7)), row.toString());
+          assertEquals(count(c, ONE + OTHER + "s.afcountry = ? AND " + NON_JNU + ")", y, afid, "Japan", "60000001", "60000002", "60000003"), num(row.get(6)), row.toString());
+          assertEquals(count(c, ONE + OTHER + NON_JNU + " AND " + FOREIGN + ")", y, afid, "60000001", "60000002", "60000003", "Japan", ""), num(row.get(7)), row.toString());
           checked++;
         } else if (table.equals("共同著作(責任×責任)")) {
           // Both sides corresponding.
           int y = Integer.parseInt(row.get(2));
-          assertEquals(count(c, ONE + " AND t.corre" + OTHER + "s.corre AND s.afcountry = 'Japan' AND " + NON_JNU + ")", y, afid), num(row.get(6)), row.toString());
-          assertEquals(count(c, ONE + " AND t.corre" + OTHER + "s.corre AND " + NON_JNU + " AND " + FOREIGN + ")", y, afid), num(row.get(7)), row.toString());
+          assertEquals(count(c, ONE + " AND t.corre" + OTHER + "s.corre AND s.afcountry = ? AND " + NON_JNU + ")", y, afid, "Japan", "60000001", "60000002", "60000003"), num(row.get(6)), row.toString());
+          assertEquals(count(c, ONE + " AND t.corre" + OTHER + "s.corre AND " + NON_JNU + " AND " + FOREIGN + ")", y, afid, "60000001", "60000002", "60000003", "Japan", ""), num(row.get(7)), row.toString());
           checked++;
         } else if (table.equals("Month-Documents")) {
           // Month-Documents from 2019-01 on.
