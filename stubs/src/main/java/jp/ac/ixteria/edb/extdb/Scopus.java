@@ -1,5 +1,5 @@
-// Stand-in for jp.ac.ixteria.edb.extdb.Scopus of the EDB platform library: imports Scopus details
-// records (see P1's repository data) as EDB-like articles.
+// Stand-in for jp.ac.ixteria.edb.extdb.Scopus of the EDB platform library: imports the Scopus
+// details records of $EDB_DATA/repository as EDB-like articles.
 package jp.ac.ixteria.edb.extdb;
 
 import java.util.ArrayList;
