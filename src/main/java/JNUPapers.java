@@ -123,7 +123,7 @@ public class JNUPapers {
         endYear = reporter.y2year(reporter.getYears() - 1);
 
         // The base-info CSV is optional. Without it, every university is reported as missing base
-        // info.
+        // info and left out of the lists.
         if (EdbReport.opConfig.jnuBaseInfo != null) {
             loadJNUBaseInfos(EdbReport.opConfig.jnuBaseInfo);
         }
@@ -648,6 +648,9 @@ public class JNUPapers {
                 System.err.println("ID: " + jnu.id + " not found baseInfo.");
             }
         }
+        // Without base info there is no 法人番号 for the AF folder and the order, so such a
+        // university is left out of the lists; its AFIDs still count as a national university's.
+        l_jnuInfos.removeIf(jnu -> jnu.baseInfo == null);
         // Pseudo entry for all national universities with 法人番号 0. It is not part of l_jnuInfos.
         allJNUInfo = new JNUInfo();
         allJNUInfo.baseInfo = new JNUBaseInfo();
@@ -664,7 +667,7 @@ public class JNUPapers {
         }
 
         // The TreeSet sorts by compareTo, which is 法人番号 first and then id. Entries that compare
-        // equal are dropped. Every element needs a baseInfo here, or the sort fails.
+        // equal are dropped. Every element has a baseInfo here.
         l_jnuInfos = new ArrayList<>(new TreeSet<>(l_jnuInfos));
         {
             // Collect Artilce Info.

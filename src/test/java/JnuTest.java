@@ -30,8 +30,12 @@ class JnuTest {
   static final String FOREIGN = "s.afcountry <> ? AND s.afcountry <> ?";
 
   static Run jnu(String url, Path dst) throws Exception {
+    return jnu(url, dst, "stubs/data/jnu-base-info.csv");
+  }
+
+  static Run jnu(String url, Path dst, String baseInfo) throws Exception {
     return Run.edbReport(url, "-graph-conf", Run.GRAPH_CONF, "-dstdir", dst.toString(), "-year-from",
-            "2019", "-year-to", "2024", "-jnu-base-info", "stubs/data/jnu-base-info.csv", "JNU");
+            "2019", "-year-to", "2024", "-jnu-base-info", baseInfo, "JNU");
   }
 
   static List<CSVRecord> csv(Path dst) throws Exception {
@@ -112,6 +116,19 @@ class JnuTest {
     String af = Run.read(d.resolve("AF/1001/index.html"));
     assertTrue(af.contains("id=\"block-Basic-Information\"") && af.contains("Subject-Collaboration"));
     assertTrue(Files.exists(d.resolve("AF/1001/COMP.html")) && Files.exists(d.resolve("AF/1002/linkToScopus-1.html")));
+  }
+
+  @Test
+  void aUniversityWithoutBaseInfoIsLeftOut(@TempDir Path d) throws Exception {
+    assumeTrue(DB != null, "EXTRDB_URL is not set");
+    Path csv = d.resolve("base.csv");
+    Files.write(csv, Files.readAllLines(Path.of("stubs/data/jnu-base-info.csv")).subList(0, 3));
+    Run r = jnu(DB, d.resolve("out"), csv.toString());
+    assertEquals(0, r.exit, r.err);
+    assertTrue(r.err.contains("ID: East National University not found baseInfo."), r.err);
+    String index = Run.read(d.resolve("out/index.html"));
+    assertTrue(index.contains("North National University") && !index.contains("East National University"));
+    assertTrue(Files.exists(d.resolve("out/AF/1002/index.html")));
   }
 
   @Test
