@@ -39,11 +39,9 @@ public class Hierarchy {
         } catch(UTLFException|IOException ex) { System.err.println(ex); }
     }
 
-    static void save(String dir, UDict dict) {
-        try {
-            UTLF u = new UTLF();
-            u.setContent(new UTLFContent(dict));            u.save(new File (dir + "/" + HIERARCHY + "-new.utlf"));
-        } catch(UTLFException|IOException ex) { System.err.println(ex); }
+    static void save(String dir, UDict dict) throws UTLFException, IOException {
+        UTLF u = new UTLF();
+        u.setContent(new UTLFContent(dict));            u.save(new File (dir + "/" + HIERARCHY + "-new.utlf"));
     }
 
     /**

@@ -206,6 +206,15 @@ class ApReportTest {
   }
 
   @Test
+  void aHierarchyThatCannotBeSavedFailsTheRun(@TempDir Path d4) throws Exception {
+    Files.createDirectories(d4.resolve("hierarchy-new.utlf"));
+    Run r = Run.edbReport(null, "-graph-conf", Run.GRAPH_CONF, "-dstdir", d4.toString(),
+            "-year-from", "2024", "-year-to", "2024", "AP");
+    assertEquals(1, r.exit, r.err);
+    assertTrue(r.err.contains("hierarchy-new.utlf"), r.err);
+  }
+
+  @Test
   void clusterWritesOnlyTheIndexPage(@TempDir Path d3) throws Exception {
     Run r = Run.edbReport(null, "-graph-conf", Run.GRAPH_CONF, "-dstdir", d3.toString(),
             "-year-from", "2019", "-year-to", "2024", "cluster");
