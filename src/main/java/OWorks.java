@@ -348,15 +348,15 @@ public class OWorks extends WorksAbs {
 			double months = 0;
 			for (AffiliatePeriod ap : m_personAffiliatePeriod.values()) {
 				if (ap != null && ap.affiliated(AffiliatePeriod.Type.MEMBER)) {
+					double before = months;
 					for (EdbDate2 d2 : ap.get(AffiliatePeriod.Type.MEMBER)) {
 						m = manager.periodToMonths(manager.getPeriod().intersection(d2));
 						if (m > 0) {
-							// Counts each overlapping MEMBER period, so one person with two
-							// separate periods adds 2 to persons.
-							persons++;
 							months += m;
 						}
 					}
+					// A person counts once, however many of their MEMBER periods overlap.
+					if (months > before) persons++;
 				}
 			}
 			dict.addNodeObject(new UPath("教員数"), new UInteger(persons));

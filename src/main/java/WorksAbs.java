@@ -1041,7 +1041,7 @@ public abstract class WorksAbs extends WorksBody {
 	page.print(WorksPage.F_HTML,
 		   createHeading(2, Attr.v_id(divId))
 		   .add(new Text("Classified by Journals"), Text.Space, createBlock(TextSize.p80).add(new Text("("), new Text("説明").linkTo("../../html/description.html#classified-by-journals", Attr.v_target("description")), new Text(")")),
-			createExpander("block-" + divId, "block", true)));
+			createExpander("block-" + divId, "block", false)));
 
 	Container table = createTable(new Attr("border", "1"), Attr.Width_p100, new Attr("cellspacing", "0"), TextSize.p90);
 	table.add(createTableTitle("Classified by Journals"));
