@@ -279,8 +279,8 @@ abstract class Analyzer {
 	}
 	double getValue(int y, VK vk) {
 		switch ( vk) {
-			case Number: return (double)result[y].narticles;
-			case IntlNumber: return (double)result[y].intl_narticles;
+			case Number: return result[y].narticles;
+			case IntlNumber: return result[y].intl_narticles;
 			
 			case TimesCited_Sum: return result[y].tc.sum;
 			case TimesCited_Max: return result[y].tc.max;
@@ -301,11 +301,11 @@ abstract class Analyzer {
 			case CompensatedArticleImpact_100: return result[y].narticles_fwci[13];
 			case CompensatedArticleImpact_XX: return result[y].narticles_fwci[14];
 			
-			case Number_Top1: return (double)result[y].narticles_top1;
-			case Number_Top5: return (double)result[y].narticles_top5;
-			case Number_Top10: return (double)result[y].narticles_top10;
-			case Number_Top25: return (double)result[y].narticles_top25;
-			case Number_Top50: return (double)result[y].narticles_top50;
+			case Number_Top1: return result[y].narticles_top1;
+			case Number_Top5: return result[y].narticles_top5;
+			case Number_Top10: return result[y].narticles_top10;
+			case Number_Top25: return result[y].narticles_top25;
+			case Number_Top50: return result[y].narticles_top50;
 			
 			case JournalImpact_Sum: return result[y].journal_impact.sum;
 			case JournalImpact_Ave: return result[y].journal_impact.average(result[y].narticles);

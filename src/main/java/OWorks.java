@@ -334,7 +334,7 @@ public class OWorks extends WorksAbs {
 		m = getCombinedMonths();
 		container.add(
 			page.limitFMT(F_HTML, new Container(
-				EdbDoc.createBlock(TextWeight.Bold).add(new Text("教員構成: " + numberOfPersons + "名"), (m > 0) ? new Text("(" + TextUtility.textFromReal(1, pPersonMonths/m)+"人/年)") : (Text)null, RawText.NewLine, new Text("，本務: " + numberOfRPersons + "名"), (m > 0) ? new Text("(" + TextUtility.textFromReal(1, rPersonMonths/m)+"人/年)") : (Text)null, RawText.NewLine),
+				EdbDoc.createBlock(TextWeight.Bold).add(new Text("教員構成: " + numberOfPersons + "名"), (m > 0) ? new Text("(" + TextUtility.textFromReal(1, pPersonMonths/m)+"人/年)") : null, RawText.NewLine, new Text("，本務: " + numberOfRPersons + "名"), (m > 0) ? new Text("(" + TextUtility.textFromReal(1, rPersonMonths/m)+"人/年)") : null, RawText.NewLine),
 				new Text(" -> "),
 				EdbDoc.createBlock(mainPage.createLinkTo(wpage, "any", "_blank", "教員別集計"), TextWeight.Bold),
 				RawText.NewLine

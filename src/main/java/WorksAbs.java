@@ -376,8 +376,8 @@ public abstract class WorksAbs extends WorksBody {
 	container.add(template.duplicate().add(new IntegerText(scopusAnalyzer.getNumberOfArticles())));
 	container.add(template.duplicate().add(new RealText(2, scopusAnalyzer.getValue(Analyzer.VK.CompensatedJournalImpact_Sum))));
 	container.add(template.duplicate().add(new IntegerText(scopusAnalyzer.getNumberOfIntlArticles())));
-	// Unboxes the sum and truncates it to an int.
-	container.add(template.duplicate().add(new IntegerText((int)(double)scopusAnalyzer.getValue(Analyzer.VK.TimesCited_Sum))));
+	// Truncates the sum to an int.
+	container.add(template.duplicate().add(new IntegerText((int)scopusAnalyzer.getValue(Analyzer.VK.TimesCited_Sum))));
 	container.add(template.duplicate().add(new RealText(2, scopusAnalyzer.getValue(Analyzer.VK.CompensatedArticleImpact_Sum))));
 	container.add(createPersonAuthorIDCell(p, template, linktoAUID));
 	int lacks = scopusAnalyzer.s_scopus_lacks.size();
@@ -485,7 +485,7 @@ public abstract class WorksAbs extends WorksBody {
 	cells.add(cell1.duplicate().add(new IntegerText(wa.scopusAnalyzer.getNumberOfArticles())));
 	cells.add(cell1.duplicate().add(new RealText(2, wa.scopusAnalyzer.getValue(Analyzer.VK.CompensatedJournalImpact_Sum))));
 	cells.add(cell1.duplicate().add(new IntegerText(wa.scopusAnalyzer.getNumberOfIntlArticles())));
-	cells.add(cell1.duplicate().add(new IntegerText((int)(double)wa.scopusAnalyzer.getValue(Analyzer.VK.TimesCited_Sum))));
+	cells.add(cell1.duplicate().add(new IntegerText((int)wa.scopusAnalyzer.getValue(Analyzer.VK.TimesCited_Sum))));
 	cells.add(cell1.duplicate().add(new RealText(2, wa.scopusAnalyzer.getValue(Analyzer.VK.CompensatedArticleImpact_Sum))));
 	container.add(cells);
 	return container;
@@ -982,7 +982,7 @@ public abstract class WorksAbs extends WorksBody {
 		    continue;
 		}
 		if(analyzer.isInteger(vk)) {
-		    int v = (int)(double)analyzer.getValue(y, vk);
+		    int v = (int)analyzer.getValue(y, vk);
 		    row.add(createCell(new IntegerText(v), TextAlign.Right));
 		}
 		else {
@@ -1151,7 +1151,7 @@ public abstract class WorksAbs extends WorksBody {
 		    continue;
 		}
 		if(analyzer.isInteger(vk)) {
-		    int v = (int)(double)analyzer.getValue(y, vk);
+		    int v = (int)analyzer.getValue(y, vk);
 		    row1.add(createCell(new IntegerText(v), TextAlign.Right));
 		}
 		else {
@@ -1291,7 +1291,7 @@ public abstract class WorksAbs extends WorksBody {
 					  new Text("論文数=" + textFromLong3g(num)), new Text(", "),
 					  new Text("国際共著=" + textFromLong3g(analyzer.getNumberOfIntlArticles())), new Text(", "),
 					  new Text("ΣSNIP=" + textFromReal3g(3, analyzer.getValue(Analyzer.VK.CompensatedJournalImpact_Sum))), new Text(", "),
-					  new Text("ΣTC=" + textFromLong3g((long)(double)analyzer.getValue(Analyzer.VK.TimesCited_Sum))), new Text(", "),
+					  new Text("ΣTC=" + textFromLong3g((long)analyzer.getValue(Analyzer.VK.TimesCited_Sum))), new Text(", "),
 					  new Text("ΣFWCI=" + textFromReal3g(3, analyzer.getValue(Analyzer.VK.CompensatedArticleImpact_Sum))), new Text(")"))
 			    , TextSize.p90)
 	    );
@@ -1329,7 +1329,7 @@ public abstract class WorksAbs extends WorksBody {
 					      new Text("論文数=" + textFromLong3g(num2)), new Text(", "),
 					      new Text("国際共著=" + textFromLong3g(analyzer2.getNumberOfIntlArticles())), new Text(", "),
 					      new Text("ΣSNIP=" + textFromReal3g(3, analyzer2.getValue(Analyzer.VK.CompensatedJournalImpact_Sum))), new Text(", "),
-					      new Text("ΣTC=" + textFromLong3g((long)(double)analyzer2.getValue(Analyzer.VK.TimesCited_Sum))), new Text(", "),
+					      new Text("ΣTC=" + textFromLong3g((long)analyzer2.getValue(Analyzer.VK.TimesCited_Sum))), new Text(", "),
 					      new Text("ΣFWCI=" + textFromReal3g(3, analyzer2.getValue(Analyzer.VK.CompensatedArticleImpact_Sum))), new Text(")"))
 				, TextSize.p90)
 		);
@@ -1538,7 +1538,7 @@ public abstract class WorksAbs extends WorksBody {
 		   .add(new Text("Classified by Journals"), Text.Space, createBlock(TextSize.p80).add(new Text("("), new Text("説明").linkTo("../../html/description.html#classified-by-journals", Attr.v_target("description")), new Text(")")),
 			createExpander("block-" + divId, "block", (count <= InitialExpandArticles))));
 	page.print(new WorksPage.FMT(WorksPage.F_HTML, WorksPage.F_USS),
-		   new Container(WorksColumn.createDescriptionTable("説明(Classified by Journals)", Article_EDBColumns, (WorksColumn[])Article_ScopusColumns, (WorksColumn[])Article_TUIRColumns), table)
+		   new Container(WorksColumn.createDescriptionTable("説明(Classified by Journals)", Article_EDBColumns, Article_ScopusColumns, Article_TUIRColumns), table)
 		   .enclosedBy(CT.Division, Attr.v_id("block-" + divId), Attr.Class_contents, count <= InitialExpandArticles ? Style.Display_block : Style.Display_none));
 	if(makeRList) {
 	    Container table1 = createTable(new Attr("border", "1"), Attr.Width_p100, new Attr("cellspacing", "0"), TextSize.p90);
@@ -1629,7 +1629,7 @@ public abstract class WorksAbs extends WorksBody {
 			    createExpander("block-" + divId1, "block", (count1 <= InitialExpandArticles))));
 	    page.print(
 		new WorksPage.FMT(WorksPage.F_HTML, WorksPage.F_USS),
-		new Container(WorksColumn.createDescriptionTable("説明(Intl Collab)", Article_EDBColumns, (WorksColumn[])Article_ScopusColumns, (WorksColumn[])Article_ScopusIntlCollabColumns), table1)
+		new Container(WorksColumn.createDescriptionTable("説明(Intl Collab)", Article_EDBColumns, Article_ScopusColumns, Article_ScopusIntlCollabColumns), table1)
 		.enclosedBy(CT.Division, Attr.v_id("block-" + divId1), Attr.Class_contents, count1 <= InitialExpandArticles ? Style.Display_block : Style.Display_none));
 	}
 	if(makeRList) {
@@ -1698,7 +1698,7 @@ public abstract class WorksAbs extends WorksBody {
 	    }
 	    page.print(
 		new WorksPage.FMT(WorksPage.F_HTML, WorksPage.F_USS),
-		new Container(WorksColumn.createDescriptionTable("説明(Researcher-Paper)", Article_ResearcherArticleColumns, Article_EDBColumns, (WorksColumn[])Article_ScopusColumns, (WorksColumn[])Article_TUIRColumns), table1)
+		new Container(WorksColumn.createDescriptionTable("説明(Researcher-Paper)", Article_ResearcherArticleColumns, Article_EDBColumns, Article_ScopusColumns, Article_TUIRColumns), table1)
 		.enclosedBy(CT.Division, Attr.v_id("block-" + divId1), Attr.Class_contents, Style.Display_none));
 	}
 	if(makeRList) {
@@ -2085,7 +2085,7 @@ public abstract class WorksAbs extends WorksBody {
 		    // Both metrics must be positive, and CiteScore is the divisor. Example: TC 10 with
 		    // SNIP 1.2 and CiteScore 3.0 shows 4.000.
 		    if(jm != null && jm.m_citescore > 0.0 && jm.m_snip > 0.0) {
-			cell.add(new RealText(3, (double)s_tc * jm.m_snip/jm.m_citescore)).add(TextAlign.Right, TextWeight.Bold, Attribute.NoWrap);
+			cell.add(new RealText(3, s_tc * jm.m_snip/jm.m_citescore)).add(TextAlign.Right, TextWeight.Bold, Attribute.NoWrap);
 		    }
 		}
 		}
