@@ -612,8 +612,7 @@ abstract class Analyzer {
 		else return (k2-2)/2.0*Gamma2(k2-2);
 	}
 	private static double gamma2PDF(double x, int k2, double theta) {
-		double pdf = Math.pow(x/theta,k2/2.0-1.0)*Math.exp(-x/theta)/(Gamma2(k2-2)*Math.pow(theta,k2/2.0));
-		return pdf;
+		return Math.pow(x/theta,k2/2.0-1.0)*Math.exp(-x/theta)/(Gamma2(k2-2)*Math.pow(theta,k2/2.0));
 	}
 	/**
 	 * Regularized CDF of a gamma distribution with shape k2/2 and scale theta. Example: k2=2,
@@ -644,11 +643,10 @@ abstract class Analyzer {
 			case 4 : theta=0.6; break;
 		}
 		
-		double delay=CITE_DELAY;
 		// Elapsed time is floored at 0.1 years, so the divisor never falls to the CDF at zero or a
 		// negative time.
-		if ( years-delay<=0.1) tcy = citation / gamma2CDF(0.1, k2,chl*theta);
-		else tcy = citation / gamma2CDF( years-delay, k2,chl*theta);
+		if ( years-CITE_DELAY<=0.1) tcy = citation / gamma2CDF(0.1, k2,chl*theta);
+		else tcy = citation / gamma2CDF( years-CITE_DELAY, k2,chl*theta);
 		
 		// A negative or NaN quotient is reported as zero citations.
 		if ( tcy<0.0 || Double.isNaN(tcy)) tcy = 0.0;

@@ -41,7 +41,8 @@ public class Hierarchy {
 
     static void save(String dir, UDict dict) throws UTLFException, IOException {
         UTLF u = new UTLF();
-        u.setContent(new UTLFContent(dict));            u.save(new File (dir + "/" + HIERARCHY + "-new.utlf"));
+        u.setContent(new UTLFContent(dict));
+        u.save(new File (dir + "/" + HIERARCHY + "-new.utlf"));
     }
 
     /**
